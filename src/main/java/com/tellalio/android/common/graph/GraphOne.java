@@ -49,8 +49,9 @@ public class GraphOne extends View{
 		p.setAntiAlias(true);
 		p.setStrokeWidth(2);
 		
-		// Only fills the background; stored points are not drawn.
 		canvas.drawColor(100);
+		for (int i = 0; i < xpoints.length; i++)
+			canvas.drawPoint(xpoints[i], ypoints[i], p);
 		
 	}
 

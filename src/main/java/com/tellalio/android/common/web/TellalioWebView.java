@@ -171,13 +171,9 @@ public class TellalioWebView extends WebView {
             if ( !cacheDirectory.exists() ) {
                 Log.i(LOG_TAG, "Creating cache dir! " + (cacheDirectory.mkdir() ? "Success" : "Failed"));
             }
-            webSettings.setAppCacheEnabled( true );
-            webSettings.setAppCachePath( cacheDirectory.getAbsolutePath() );
             webSettings.setDomStorageEnabled( true );
         }
 
-        // Enable password saving
-        webSettings.setSavePassword( true );
         // Disable zooming
         webSettings.setSupportZoom( false );
 

@@ -125,7 +125,23 @@ public class LCD extends ViewGroup {
 		}
 	}
 	
+	int blinkInterval = 0;
+	Runnable blinker = new Runnable() {
+		public void run() {
+			lcd.setVisibility(lcd.getVisibility() == VISIBLE ? INVISIBLE : VISIBLE);
+			postDelayed(this, blinkInterval);
+		}
+	};
+
+	/**
+	 * Shows and hides the digits every interval ms; 0 stops it and leaves them shown.
+	 */
 	public void blink(int interval) {
+		removeCallbacks(blinker);
+		lcd.setVisibility(VISIBLE);
+		blinkInterval = interval;
+		if (interval > 0)
+			postDelayed(blinker, interval);
 	}
 	
 	public boolean setValue(int val) {
