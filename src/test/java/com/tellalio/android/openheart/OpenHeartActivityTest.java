@@ -60,8 +60,13 @@ public class OpenHeartActivityTest {
         return changes;
     }
 
+    /** The LCD's live digits, drawn over its faint "888". */
+    TextView digits() {
+        return (TextView) activity.lcd.getChildAt(1);
+    }
+
     String lcd() {
-        return ((TextView) activity.lcd.getChildAt(1)).getText().toString();
+        return digits().getText().toString();
     }
 
     void tap(int id) {
@@ -81,11 +86,11 @@ public class OpenHeartActivityTest {
         assertTrue(activity.heartBeat.isRunning());
         assertEquals("---", lcd());
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
-        assertEquals(View.INVISIBLE, activity.lcd.getChildAt(1).getVisibility());
+        assertEquals(View.INVISIBLE, digits().getVisibility());
 
         assertTrue(feed(1000, 13000) >= 4);
         assertEquals(72, Integer.parseInt(lcd().trim()), 3);
-        assertEquals(View.VISIBLE, activity.lcd.getChildAt(1).getVisibility());
+        assertEquals(View.VISIBLE, digits().getVisibility());
         assertTrue(shadowOf(activity.webView).getLastLoadedUrl().startsWith("javascript:HeartRate.onBpm(" + lcd().trim() + ",1"));
         assertTrue(activity.graph.ypoints[99] != 0);
 

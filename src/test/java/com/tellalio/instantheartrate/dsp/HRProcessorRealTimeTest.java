@@ -42,11 +42,12 @@ public class HRProcessorRealTimeTest {
 
     @Test
     public void batchFindsPeaksRrAndBpm() throws Exception {
-        HRProcessorRealTime processor = batch(pulse72());
+        Sample[] samples = pulse72();
+        HRProcessorRealTime processor = batch(samples);
         assertTrue(processor.getPeaks().length >= 14);
         assertTrue(processor.getPeaksGood().length >= 12);
         assertEquals(processor.getPeaks().length, processor.getZeroCross().length);
-        assertEquals(processor.getSamples().length, pulse72().length);
+        assertEquals(processor.getSamples().length, samples.length);
         double sum = 0;
         for (Sample rr : processor.getRR())
             sum += rr.v;
@@ -79,8 +80,9 @@ public class HRProcessorRealTimeTest {
         assertEquals(batch.getRR().length, rrs.size());
         assertEquals(batch.getBpm().length, updates.size());
         int[] last = updates.get(updates.size() - 1);
-        assertEquals(batch.getBpm()[updates.size() - 1].v, last[0], 0);
-        assertEquals(batch.getBpm()[updates.size() - 1].t - samples[0].t, last[1]);
+        Sample lastBpm = batch.getBpm()[updates.size() - 1];
+        assertEquals(lastBpm.v, last[0], 0);
+        assertEquals(lastBpm.t - samples[0].t, last[1]);
         assertEquals(batch.getPeaksGood().length, last[2]);
     }
 
