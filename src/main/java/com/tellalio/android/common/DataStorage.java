@@ -106,8 +106,11 @@ public class DataStorage {
 			FileOutputStream os = new FileOutputStream(file,true);    		 
 			OutputStreamWriter osw = new OutputStreamWriter(os);		 
 
-			osw.write(Sample.toCSV(samples));
-			osw.close();
+			try {
+				osw.write(Sample.toCSV(samples));
+			} finally {
+				osw.close();
+			}
 
             if(share)
             	{

@@ -157,14 +157,14 @@ public class OpenHeartActivity extends Activity implements BeatListener {
         onOff.setBackgroundResource(R.drawable.monitor_state_off);
     }
 
-    /** HeartBeat hands the BPM first and the measured seconds second. */
+    /** HeartBeat hands the number of beats counted so far and the BPM. */
     @Override
-    public void onBeat(int bpm, int seconds) {
+    public void onBeat(int countTotal, int bpm) {
         lcd.blink(0);
         lcd.setDim(false);
         lcd.setValue(bpm);
         showHeart(heartOn.getVisibility() != View.VISIBLE);
-        result.showBpm(bpm, seconds);
+        result.showBpm(bpm, countTotal);
     }
 
     @Override
@@ -211,8 +211,8 @@ public class OpenHeartActivity extends Activity implements BeatListener {
             super(webView, "HeartRate.", Config.Result.ENABLED);
         }
 
-        void showBpm(int bpm, int seconds) {
-            run("onBpm(%d,%d)", bpm, seconds);
+        void showBpm(int bpm, int countTotal) {
+            run("onBpm(%d,%d)", bpm, countTotal);
         }
     }
 

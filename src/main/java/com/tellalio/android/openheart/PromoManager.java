@@ -93,7 +93,7 @@ public class PromoManager {
 		    		this.enabled = params.getBoolean(PARAM_ENABLED);
 		    	}
 		    	if (params.has(PARAM_HEIGHT)) {
-		    		this.height = params.getInt(PARAM_HEIGHT);
+		    		this.height = params.optInt(PARAM_HEIGHT, this.height);
 		    	}
 		    	if (params.has(PARAM_TOP)) {
 		    		this.top = params.getBoolean(PARAM_TOP);

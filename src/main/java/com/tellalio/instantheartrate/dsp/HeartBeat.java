@@ -484,8 +484,7 @@ public class HeartBeat implements Camera.PreviewCallback, HRListener {
     @Override
     public void onHRUpdate(int bpm, int length, int beats) {
         if (listener != null) {
-            // Integer division, so a length of 1500 is passed as 1.
-            listener.onBeat(bpm, length / 1000);
+            listener.onBeat(beats, bpm);
         }
     }
 

@@ -17,6 +17,7 @@ import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.tellalio.android.common.Config;
+import com.tellalio.android.common.web.TellalioWebView;
 import com.tellalio.instantheartrate.dsp.CameraSensor;
 
 import org.junit.Before;
@@ -96,6 +97,9 @@ public class OpenHeartActivityTest {
 
         feed(14000, 24000);
         assertEquals(100, Integer.parseInt(lcd().trim()), 4);
+        activity.heartBeat.onHRUpdate(90, 1500, 3);
+        assertEquals("90", lcd().trim());
+        assertEquals("javascript:HeartRate.onBpm(90,3)", shadowOf(activity.webView).getLastLoadedUrl());
 
         tap(R.id.onOff);
         assertFalse(activity.heartBeat.isRunning());
@@ -168,6 +172,22 @@ public class OpenHeartActivityTest {
 
         assertTrue(client.shouldOverrideUrlLoading(view, "return:done"));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void loadsAndRunsScriptsFromTheUiThread() {
+        assertEquals("none", activity.webView.executeJavascript("1", "none"));
+
+        final Thread[] loader = new Thread[1];
+        TellalioWebView web = new TellalioWebView(activity) {
+            @Override
+            public void loadUrl(String url) {
+                loader[0] = Thread.currentThread();
+            }
+        };
+        web.threadLoad("http://t.example/");
+        ShadowLooper.idleMainLooper();
+        assertEquals(Thread.currentThread(), loader[0]);
     }
 
     @Test

@@ -57,13 +57,12 @@ public class GraphThree extends SurfaceView implements SurfaceHolder.Callback {
 		int i = pos;
 		float xstart = xpoints[i];
 
-		// If all values are equal, max-min is 0 and float division gives NaN or Infinity, not an
-		// exception.
+		// If all values are equal, calcMinMax widens the range, so the line runs at mid-height.
 		calcMinMax();
 
 		chartPath.reset();
 		float x=width-2;
-		float y = (ypoints[i] - min)/(max-min)*height;
+		float y = height - (ypoints[i] - min)/(max-min)*height;
 		chartPath.moveTo(x, y);
 
 		// walk the ring buffer backwards from the newest point
@@ -107,6 +106,7 @@ public class GraphThree extends SurfaceView implements SurfaceHolder.Callback {
 			if ( i==pos )
 				break;
 		}
+		if (max == min) { min--; max++; }
 	}
 	int w = 100;
 	int h = 100;

@@ -105,6 +105,7 @@ public class GraphTwo extends View{
 			if ( start - xpoints[i] > xMinMaxRange)
 				break;
 		}
+		if (max == min) { min--; max++; }
 	}
 
 	@Override

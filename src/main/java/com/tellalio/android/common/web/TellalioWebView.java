@@ -2,6 +2,8 @@ package com.tellalio.android.common.web;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
 import android.webkit.JsResult;
@@ -83,7 +85,7 @@ public class TellalioWebView extends WebView {
             public boolean onJsAlert ( WebView view, String url, String message, JsResult result ) {
                 Log.d(logTag, message);
                 result.confirm();
-                return false;
+                return true;
             }
 
             @Override
@@ -126,7 +128,7 @@ public class TellalioWebView extends WebView {
 
 
     /**
-     * Executes the loadUrl method on the WebView in a dedicated thread.
+     * Executes the loadUrl method on the WebView on the UI thread.
      *
      * @param str      Url to load
      */
@@ -135,14 +137,14 @@ public class TellalioWebView extends WebView {
 
         Log.v( logTag, str );
 
-        new Thread( new Runnable() {
+        new Handler( Looper.getMainLooper() ).post( new Runnable() {
 
             @Override
             public void run () {
-                Log.e(">ThreadedUrlLoader<","Loading url in a dedicated thread. Expeliarmus!");
+                Log.e(">ThreadedUrlLoader<","Loading url on the UI thread. Expeliarmus!");
                 loadUrl( url );
             }
-        } ).start();
+        } );
     }
 
 
@@ -203,9 +205,11 @@ public class TellalioWebView extends WebView {
         loadUrl( String.format( "javascript:%s.returnVarValue(%s)", MEDIATOR_NAME, code ));
         String result = null;
         try {
-            result = webViewClient.getMediator().getResult();
+            if ( webViewClient != null && webViewClient.getMediator() != null )
+                result = webViewClient.getMediator().getResult();
         } catch ( InterruptedException e ) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
         return result == null ? defaultResult : result;
 

@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
 import android.webkit.CookieSyncManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -164,7 +165,11 @@ public class TellalioWebViewClient extends WebViewClient {
 
             Intent intent = new Intent( Intent.ACTION_VIEW, Uri.parse( str ) );
             intent.addFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
-            webView.getContext().startActivity( intent );
+            try {
+                webView.getContext().startActivity( intent );
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
             override = true;
         }
         
@@ -252,6 +257,7 @@ public class TellalioWebViewClient extends WebViewClient {
     class JSMediator{
         public JSMediator() {}
         public static final String CALLBACK_NAME = "JSMediator";
+        @JavascriptInterface
         public void returnVarValue( String result ){
             synchronized ( lock ) {
                 this.result = result;
@@ -261,9 +267,12 @@ public class TellalioWebViewClient extends WebViewClient {
         
         public String getResult() throws InterruptedException {
             synchronized ( lock ) {
-                lock.wait(1000);
+                if ( result == null )
+                    lock.wait(1000);
+                String r = result;
+                result = null;
+                return r;
             }
-            return result;
         }
         
         String result;

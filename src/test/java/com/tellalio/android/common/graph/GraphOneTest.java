@@ -26,4 +26,14 @@ public class GraphOneTest {
         assertEquals(255, Color.red(bitmap.getPixel(10, 20)));
         assertEquals(0, Color.red(bitmap.getPixel(30, 20)));
     }
+
+    @Test
+    public void graphThreeDrawsItsNewestPointUpright() {
+        GraphThree graph = new GraphThree(RuntimeEnvironment.getApplication());
+        graph.layout(0, 0, 100, 100);
+        graph.addPoint(0, 10);
+        Bitmap bitmap = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        graph.doDraw(new Canvas(bitmap));
+        assertEquals(255, Color.red(bitmap.getPixel(98, 1)));
+    }
 }
