@@ -131,7 +131,7 @@ public class OpenHeartActivity extends Activity implements BeatListener {
 
     void changeCompensation(int step) {
         int value = heartBeat.getExposureCompensation() + step;
-        if (value >= heartBeat.getExposureMin() && value <= heartBeat.getExplosureMax())
+        if (value >= heartBeat.getExposureMin() && value <= heartBeat.getExposureMax())
             heartBeat.setExposureCompensation(value);
         compensation.setText(String.valueOf(heartBeat.getExposureCompensation()));
     }

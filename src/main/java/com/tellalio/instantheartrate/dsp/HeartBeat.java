@@ -243,7 +243,7 @@ public class HeartBeat implements Camera.PreviewCallback, HRListener {
         return ret;
     }
 
-    public int getExplosureMax() {
+    public int getExposureMax() {
         int ret = 0;
         try {
             Camera.Parameters p = camera.getParameters();

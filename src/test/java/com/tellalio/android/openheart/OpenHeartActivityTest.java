@@ -127,7 +127,7 @@ public class OpenHeartActivityTest {
     public void changesTheExposureWithinItsRange() {
         tap(R.id.onOff);
         int min = activity.heartBeat.getExposureMin();
-        int max = activity.heartBeat.getExplosureMax();
+        int max = activity.heartBeat.getExposureMax();
         tap(R.id.debug_decreaseCompensation);
         assertEquals(String.valueOf(min), activity.compensation.getText().toString());
         for (int i = min; i <= max; i++)
