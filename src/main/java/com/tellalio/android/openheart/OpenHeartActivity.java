@@ -101,7 +101,7 @@ public class OpenHeartActivity extends Activity implements BeatListener {
         webView = (TellalioWebView) findViewById(R.id.webView);
         webView.standardInit(this, LOG_TAG);
         webView.setCallback(new ResultCallback());
-        webView.getWebViewClient_2().enableWindowTag(OpenHeartActivity.class);
+        webView.getTellalioWebViewClient().enableWindowTag(OpenHeartActivity.class);
         result = new ResultWrapper(webView);
 
         String url = getIntent().getStringExtra("url");

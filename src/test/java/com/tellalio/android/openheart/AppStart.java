@@ -64,7 +64,7 @@ public class AppStart {
                 activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
             } else if (step.contains(":")) {
                 WebView view = activity.webView;
-                if (!activity.webView.getWebViewClient_2().shouldOverrideUrlLoading(view, step))
+                if (!activity.webView.getTellalioWebViewClient().shouldOverrideUrlLoading(view, step))
                     view.loadUrl(step);
             } else {
                 activity.findViewById(activity.getResources().getIdentifier(step, "id", activity.getPackageName())).performClick();

@@ -216,7 +216,7 @@ public class TellalioWebView extends WebView {
     }
 
 
-    public TellalioWebViewClient getWebViewClient_2() {
+    public TellalioWebViewClient getTellalioWebViewClient() {
         return webViewClient;
     }
 
