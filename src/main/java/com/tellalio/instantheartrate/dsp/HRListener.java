@@ -5,7 +5,7 @@ package com.tellalio.instantheartrate.dsp;
  */
 public interface HRListener {	
 	
-	public void onHRUpdate(int bpm, int flag, int peacsCount);
+	public void onHRUpdate(int bpm, int length, int beats);
 	
 	public void onValidRR(long timeStamp, int rr);
 	
