@@ -27,7 +27,7 @@ public class HeartBeat implements Camera.PreviewCallback, HRListener {
 
     SurfaceHolder.Callback getPreviewSurfaceCallback() {
 
-        SurfaceHolder.Callback ret = new SurfaceHolder.Callback() {
+        return new SurfaceHolder.Callback() {
 
             // start() may run before the surface exists; the pending request is carried out here
             // once it does.
@@ -60,8 +60,6 @@ public class HeartBeat implements Camera.PreviewCallback, HRListener {
             }
 
         };
-
-        return ret;
     }
 
     public void setBPMListener(BeatListener listener) {
@@ -135,11 +133,6 @@ public class HeartBeat implements Camera.PreviewCallback, HRListener {
     public int analyze(byte[] buff, int skip) {
         int len = buff.length;
         int ylen = len * 2 / 3;
-        int vlen = len / 6;
-        int ulen = vlen;
-
-        int psum = ylen + ulen;
-        int avg = 0;
 
         int total = 0;
 
@@ -149,9 +142,7 @@ public class HeartBeat implements Camera.PreviewCallback, HRListener {
 
         }
 
-        avg = total;
-
-        return avg;
+        return total;
     }
 
     /**

@@ -133,8 +133,6 @@ public class TellalioWebView extends WebView {
      * @param str      Url to load
      */
     public void threadLoad ( String str ) {
-        final String url = str;
-
         Log.v( logTag, str );
 
         new Handler( Looper.getMainLooper() ).post( new Runnable() {
@@ -142,7 +140,7 @@ public class TellalioWebView extends WebView {
             @Override
             public void run () {
                 Log.e(">ThreadedUrlLoader<","Loading url on the UI thread. Expeliarmus!");
-                loadUrl( url );
+                loadUrl( str );
             }
         } );
     }

@@ -102,7 +102,7 @@ public class LCD extends ViewGroup {
 	  } else {
 	      //Too Tall
 	      fontW = w;
-	      fontH = (int) ((w / numChar) * 2);
+	      fontH = (w / numChar) * 2;
 	  }
       fontSize = fontH;
       
