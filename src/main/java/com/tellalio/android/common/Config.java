@@ -17,10 +17,9 @@ public class Config {
     public class Log {
 
         /**
-         * Log.logIt drops messages below this level; 2 equals android.util.Log.VERBOSE, so every
-         * level passes.
+         * Log.logIt drops messages below this level; at VERBOSE every level passes.
          */
-        public final static int LEVEL = 2; //android.util.Log.VERBOSE;
+        public final static int LEVEL = android.util.Log.VERBOSE;
         public final static String TAG = "IHR2";
         public final static boolean EXCEPTIONS = true;
 

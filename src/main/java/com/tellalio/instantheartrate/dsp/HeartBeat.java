@@ -410,7 +410,7 @@ public class HeartBeat implements Camera.PreviewCallback, HRListener {
         if (isDroidStored != 0) {
             return (isDroidStored == 1);
         }
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             return false;
         }
 

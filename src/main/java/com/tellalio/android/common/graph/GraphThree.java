@@ -2,6 +2,7 @@ package com.tellalio.android.common.graph;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.view.SurfaceHolder;
@@ -53,7 +54,7 @@ public class GraphThree extends SurfaceView implements SurfaceHolder.Callback {
 		p.setStrokeWidth(3);
 		p.setStyle(Paint.Style.STROKE);
 
-		canvas.drawColor(0xFF<<24);
+		canvas.drawColor(Color.BLACK);
 		int i = pos;
 		float xstart = xpoints[i];
 
