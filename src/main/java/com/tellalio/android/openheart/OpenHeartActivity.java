@@ -5,12 +5,10 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.KeyEvent;
-import android.view.SurfaceView;
 import android.view.View;
 import android.view.animation.AnimationUtils;
 import android.webkit.CookieSyncManager;
 import android.webkit.WebView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.tellalio.android.common.Config;
@@ -51,17 +49,17 @@ public class OpenHeartActivity extends Activity implements BeatListener {
         setContentView(R.layout.main);
         CookieSyncManager.createInstance(this);
 
-        lcd = (LCD) findViewById(R.id.heartRate_LCD);
-        graph = (GraphTwo) findViewById(R.id.graph);
+        lcd = findViewById(R.id.heartRate_LCD);
+        graph = findViewById(R.id.graph);
         heartOn = findViewById(R.id.heart_on);
         heartOff = findViewById(R.id.heart_off);
         loadingProgress = findViewById(R.id.loading_progress);
-        recordingTime = (TextView) findViewById(R.id.debug_recordingTime);
-        compensation = (TextView) findViewById(R.id.debug_compensation);
+        recordingTime = findViewById(R.id.debug_recordingTime);
+        compensation = findViewById(R.id.debug_compensation);
         findViewById(R.id.debug).setVisibility(Config.Build.DEBUG ? View.VISIBLE : View.GONE);
         lcd.setDim(true);
 
-        heartBeat = new HeartBeat((SurfaceView) findViewById(R.id.previewSurface));
+        heartBeat = new HeartBeat(findViewById(R.id.previewSurface));
         heartBeat.setBPMListener(this);
 
         onOff = findViewById(R.id.onOff);
@@ -95,10 +93,10 @@ public class OpenHeartActivity extends Activity implements BeatListener {
             }
         });
 
-        promoManager = new PromoManager((LinearLayout) findViewById(R.id.bannerHolderTop),
-                (LinearLayout) findViewById(R.id.bannerHolderBottom), Config.Promo.URL_FREE);
+        promoManager = new PromoManager(findViewById(R.id.bannerHolderTop),
+                findViewById(R.id.bannerHolderBottom), Config.Promo.URL_FREE);
 
-        webView = (TellalioWebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         webView.standardInit(this, LOG_TAG);
         webView.setCallback(new ResultCallback());
         webView.getTellalioWebViewClient().enableWindowTag(OpenHeartActivity.class);
